@@ -1881,7 +1881,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
     }
 
     // getting contact name
-    public String getContactName(Context context, String phoneNumber) {
+    public static String getContactName(Context context, String phoneNumber) {
         ContentResolver cr = context.getContentResolver();
         Uri uri = Uri
                 .withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
