@@ -1,0 +1,80 @@
+package com.obbenex.smspro;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obbenex.smspro.stubs.Phone;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The phone as the tests find it: the stand-ins in place, permissions granted, this app the default. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PhoneTestBase {
+
+    protected static final String OTHER_SMS_APP = "com.android.messaging";
+    protected Application app;
+
+    @Before
+    public void setUpPhone() {
+        app = RuntimeEnvironment.getApplication();
+        Phone.install();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        setDefaultSmsApp(app.getPackageName());
+    }
+
+    protected void setDefaultSmsApp(String packageName) {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(packageName);
+    }
+
+    /** Runs the main looper until the condition holds, letting worker threads post to it. */
+    protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Runs what the app posted a second ahead. */
+    protected static void idleOneSecond() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Launches the list screen and waits for it to load. */
+    protected SMSActivity launchList() throws InterruptedException {
+        final SMSActivity activity = Robolectric.buildActivity(SMSActivity.class).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    protected static ListView list(SMSActivity activity) {
+        return activity.findViewById(R.id.SMSList);
+    }
+
+    /** Binds the row at position and returns it. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
