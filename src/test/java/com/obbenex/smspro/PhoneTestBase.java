@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -30,6 +31,7 @@ public abstract class PhoneTestBase {
 
     protected static final String OTHER_SMS_APP = "com.android.messaging";
     protected Application app;
+    protected ActivityController<SMSActivity> controller;
 
     @Before
     public void setUpPhone() {
@@ -60,7 +62,8 @@ public abstract class PhoneTestBase {
 
     /** Launches the list screen and waits for it to load. */
     protected SMSActivity launchList() throws InterruptedException {
-        final SMSActivity activity = Robolectric.buildActivity(SMSActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SMSActivity.class).setup();
+        final SMSActivity activity = controller.get();
         idleUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         return activity;
     }
