@@ -14,7 +14,7 @@ import android.telephony.PhoneNumberUtils;
 /**
  * Stand-in for the phone's contacts provider (authority "com.android.contacts"), over SQLite, for
  * what the app asks of it: phone lookup by number (_id, display_name, photo_id), a contact by its
- * uri (_id, display_name, photo_id, has_phone_number), the phones of a contact (number), raw
+ * uri (_id, display_name, photo_id, has_phone_number), the phones of a contact (data1, the number), raw
  * contacts, data rows (name, phone and photo; insert, update, query, data/<id>) and, through
  * ContentProvider's own applyBatch, batches with back references. Each raw contact makes one
  * contact; a contact's name is its name row, its photo its super-primary photo row, else its first.
@@ -56,8 +56,8 @@ public class ContactsProvider extends ContentProvider {
                         + " ORDER BY d.is_super_primary DESC, d._id LIMIT 1) AS photo_id,"
                         + " EXISTS (SELECT 1 FROM data d WHERE d.raw_contact_id = r._id AND d.mimetype = '" + PHONE + "')"
                         + " AS has_phone_number FROM raw_contacts r");
-                db.execSQL("CREATE VIEW phones AS SELECT d._id, d.raw_contact_id, r.contact_id, d.data1 AS number,"
-                        + " d.data2 AS type FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id"
+                db.execSQL("CREATE VIEW phones AS SELECT d._id, d.raw_contact_id, r.contact_id, d.data1, d.data2"
+                        + " FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id"
                         + " WHERE d.mimetype = '" + PHONE + "'");
             }
 
@@ -100,7 +100,7 @@ public class ContactsProvider extends ContentProvider {
     private Cursor lookup(SQLiteDatabase db, String number, String[] projection) {
         String[] columns = projection == null ? new String[] { "_id", "display_name", "photo_id" } : projection;
         MatrixCursor result = new MatrixCursor(columns);
-        Cursor phones = db.query("phones", new String[] { "contact_id", "number" }, null, null, null, null, null);
+        Cursor phones = db.query("phones", new String[] { "contact_id", "data1" }, null, null, null, null, null);
         while (phones.moveToNext()) {
             if (PhoneNumberUtils.compare(number, phones.getString(1))) {
                 Cursor contact = db.query("contacts", columns, "_id = ?", new String[] { phones.getString(0) }, null, null, null);
