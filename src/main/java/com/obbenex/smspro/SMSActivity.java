@@ -1321,12 +1321,13 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                     holder.msgFromTextview.setText(mPerson);
                 } else {
                     contactNumbersMap.put(mNumberAddress, mNumberAddress);
+                    String mLabel = mNumberAddress;
 
-                    if (mNumberAddress.length() > 14) {
-                        mNumberAddress = mNumberAddress.substring(0, 13) + "...";
+                    if (mLabel.length() > 14) {
+                        mLabel = mLabel.substring(0, 13) + "...";
                     }
 
-                    holder.msgFromTextview.setText(mNumberAddress);
+                    holder.msgFromTextview.setText(mLabel);
                 }
             } else {
                 String uName = contactNumbersMap.get(mNumberAddress);
@@ -1606,12 +1607,13 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                     holder.msgFromTextview.setText(mPerson);
                 } else {
                     contactNumbersMap.put(mNumberAddress, mNumberAddress);
+                    String mLabel = mNumberAddress;
 
-                    if (mNumberAddress.length() > 14) {
-                        mNumberAddress = mNumberAddress.substring(0, 13) + "...";
+                    if (mLabel.length() > 14) {
+                        mLabel = mLabel.substring(0, 13) + "...";
                     }
 
-                    holder.msgFromTextview.setText(mNumberAddress);
+                    holder.msgFromTextview.setText(mLabel);
                 }
             } else {
                 String uName = contactNumbersMap.get(mNumberAddress);

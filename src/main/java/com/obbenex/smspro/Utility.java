@@ -49,6 +49,11 @@ public class Utility {
         SmsManager smsManager = SmsManager.getDefault();
         ArrayList<String> parts = smsManager.divideMessage(message);
         smsManager.sendMultipartTextMessage(number, null, parts, null, null);
+        // The open list shows the message a second later, once the caller has stored it.
+        SMSActivity list = SMSActivity.instance();
+        if (list != null) {
+            list.updateListAfterMsgSent(message, number);
+        }
     }
 
     public boolean isDefaultSMSApp() {
