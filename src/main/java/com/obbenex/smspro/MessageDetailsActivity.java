@@ -62,6 +62,7 @@ public class MessageDetailsActivity extends Activity{
 	private ImageButton sendMsgButton;
 	private LinearLayout mainLayout;
 	private DetailsScreenAdapter detailsScreenAdapter;
+	private MessageInfoBean forwardInfoBean;
 	
 	/**
 	 * Returns null unless an instance has started and has not been destroyed, so callers must
@@ -378,6 +379,7 @@ public class MessageDetailsActivity extends Activity{
 				@Override
 				public void onClick(View v) {
 					popupWindow.dismiss();
+					forwardInfoBean = infoBean;
 					final Intent intent = new Intent(Intent.ACTION_PICK,ContactsContract.Contacts.CONTENT_URI);
 					// The picked contact comes back in onActivityResult under REQUEST_CODE.
 					startActivityForResult(intent, REQUEST_CODE);
@@ -489,7 +491,7 @@ public class MessageDetailsActivity extends Activity{
 						while (numbers.moveToNext()) {
 							String num = numbers.getString(numbers.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 							// Forward the message to every number of the picked contact
-							mUtility.sendSMS(num, messageInfoBean.getMessage());
+							mUtility.sendSMS(num, forwardInfoBean.getMessage());
 						}
 
 					} else {
