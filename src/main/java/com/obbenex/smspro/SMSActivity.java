@@ -74,8 +74,8 @@ public class SMSActivity extends Activity implements OnItemClickListener {
     private CustomAdapter allMessagesCustomAdapter;
     private ArrayList<MessageInfoBean> smsMessageInfoBeanArrayList;
     /**
-     * The main adapter keys this cache by address. The search adapter and the crop result key it
-     * by contact ID.
+     * The main adapter keys this cache by address. The search adapter keys it by contact ID, and
+     * the crop result by both.
      */
     private HashMap<String, Bitmap> bitmapHashMap;
     private ProgressBar progressBar;
@@ -120,6 +120,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
     public static final int MEDIA_TYPE_IMAGE = 1;
     Bitmap selectedCroppedBitmap;
     private String imgSelectedContactID;
+    private String imgSelectedNumber;
     File photoFile = null;
     private final int RESULT_CROP = 400;
     private int getSMSCount = 5;
@@ -771,6 +772,19 @@ public class SMSActivity extends Activity implements OnItemClickListener {
             selectedCroppedBitmap = extras.getParcelable("data");
 
             bitmapHashMap.put(imgSelectedContactID, selectedCroppedBitmap);
+            // The list's rows look their pictures up by address.
+            bitmapHashMap.put(imgSelectedNumber, selectedCroppedBitmap);
+            // A contact's photo row is replaced when it has one, else one is added.
+            if (hasContactPhoto(this, imgSelectedNumber)) {
+                Cursor rawContactsCursor = getContentResolver().query(RawContacts.CONTENT_URI, null,
+                        RawContacts.CONTACT_ID + "=?", new String[]{imgSelectedContactID}, null);
+                if (rawContactsCursor.moveToFirst()) {
+                    updateContactImage(rawContactsCursor.getString(rawContactsCursor.getColumnIndex(RawContacts._ID)), selectedCroppedBitmap);
+                }
+                rawContactsCursor.close();
+            } else {
+                getRawContactURI(imgSelectedContactID, selectedCroppedBitmap);
+            }
             allMessagesCustomAdapter.notifyDataSetChanged();
         }
     }
@@ -1369,6 +1383,21 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                 holder.image.setImageBitmap(icon);
             }
             // END SHOWING IMG
+
+            // A tap on the picture of a contact's row picks a new photo for that contact.
+            final String mRowAddress = smsMessageInfoBeanArrayList.get(position).getName();
+            holder.image.setOnClickListener(new OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    String contactID = contactIdByPhoneNumber(activity, mRowAddress);
+                    if (contactID != null) {
+                        imgSelectedContactID = contactID;
+                        imgSelectedNumber = mRowAddress;
+                        startActivityForResult(new Intent(activity, MainImagesActivity.class), RESULT_SELECT_IMAGE);
+                    }
+                }
+            });
 
             // DELETE ON CLICK
             holder.deleteMsgBtn.setOnClickListener(new OnClickListener() {
