@@ -8,7 +8,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.widget.ListView;
 
+import com.obbenex.smspro.stubs.Phone;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -55,15 +58,22 @@ public class IncomingSmsTest extends PhoneTestBase {
     }
 
     @Test
-    public void theDefaultAppStoresTheJoinedMessageAndTheOpenListShowsIt() throws Exception {
+    public void theDefaultAppStoresTheJoinedMessageAndTheOpenScreensShowIt() throws Exception {
+        Phone.addSms(1, "+15551230001", 1000L, 1, "Earlier");
         SMSActivity activity = launchList();
+        ListView list = list(activity);
+        list.performItemClick(row(list, 0), 0, 0);
+        MessageDetailsActivity details = Robolectric.buildActivity(MessageDetailsActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
         receive();
         assertEquals(1, inboxCount());
         assertEquals(0, notifications());
         idleOneSecond();
-        ListView list = list(activity);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         assertEquals(PART1 + PART2, text(row(list, 0), R.id.msgContentTextview));
+        ListView thread = details.findViewById(R.id.msgThreadListView);
+        assertEquals(2, thread.getAdapter().getCount());
+        assertEquals(PART1 + PART2, text(row(thread, 0), R.id.msgContentTextview));
     }
 
     @Test
