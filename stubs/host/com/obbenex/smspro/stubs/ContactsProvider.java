@@ -1,13 +1,11 @@
 package com.obbenex.smspro.stubs;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 
@@ -19,7 +17,7 @@ import android.telephony.PhoneNumberUtils;
  * ContentProvider's own applyBatch, batches with back references. Each raw contact makes one
  * contact; a contact's name is its name row, its photo its super-primary photo row, else its first.
  */
-public class ContactsProvider extends ContentProvider {
+public class ContactsProvider extends SqliteProvider {
 
     private static final String NAME = "vnd.android.cursor.item/name";
     private static final String PHONE = "vnd.android.cursor.item/phone_v2";
@@ -37,40 +35,24 @@ public class ContactsProvider extends ContentProvider {
         MATCHER.addURI("com.android.contacts", "data/#", DATUM);
     }
 
-    private SQLiteOpenHelper helper;
-
     @Override
-    public boolean onCreate() {
-        helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
-                        + " account_type TEXT, account_name TEXT)");
-                db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"
+    protected String[] schema() {
+        return new String[] {
+                "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
+                        + " account_type TEXT, account_name TEXT)",
+                "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"
                         + " mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data15 BLOB,"
-                        + " is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0)");
-                db.execSQL("CREATE VIEW contacts AS SELECT r.contact_id AS _id,"
+                        + " is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0)",
+                "CREATE VIEW contacts AS SELECT r.contact_id AS _id,"
                         + " (SELECT coalesce(d.data1, trim(coalesce(d.data2, '') || ' ' || coalesce(d.data3, '')))"
                         + " FROM data d WHERE d.raw_contact_id = r._id AND d.mimetype = '" + NAME + "') AS display_name,"
                         + " (SELECT d._id FROM data d WHERE d.raw_contact_id = r._id AND d.mimetype = '" + PHOTO + "'"
                         + " ORDER BY d.is_super_primary DESC, d._id LIMIT 1) AS photo_id,"
                         + " EXISTS (SELECT 1 FROM data d WHERE d.raw_contact_id = r._id AND d.mimetype = '" + PHONE + "')"
-                        + " AS has_phone_number FROM raw_contacts r");
-                db.execSQL("CREATE VIEW phones AS SELECT d._id, d.raw_contact_id, r.contact_id, d.data1, d.data2"
+                        + " AS has_phone_number FROM raw_contacts r",
+                "CREATE VIEW phones AS SELECT d._id, d.raw_contact_id, r.contact_id, d.data1, d.data2"
                         + " FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id"
-                        + " WHERE d.mimetype = '" + PHONE + "'");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
-        return true;
-    }
-
-    @Override
-    public void shutdown() {
-        helper.close();
+                        + " WHERE d.mimetype = '" + PHONE + "'" };
     }
 
     @Override

@@ -1,11 +1,8 @@
 package com.obbenex.smspro.stubs;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -17,28 +14,12 @@ import java.io.FileNotFoundException;
  * content://media/external/images/media (_id, _data) and, for content://.../media/<id>, the image
  * file itself, which is where the platform asks the provider for an image's thumbnail.
  */
-public class MediaProvider extends ContentProvider {
-
-    private SQLiteOpenHelper helper;
+public class MediaProvider extends SqliteProvider {
 
     @Override
-    public boolean onCreate() {
-        helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT)");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
-        return true;
-    }
-
-    @Override
-    public void shutdown() {
-        helper.close();
+    protected String[] schema() {
+        return new String[] {
+                "CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT)" };
     }
 
     @Override

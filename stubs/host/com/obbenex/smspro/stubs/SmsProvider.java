@@ -1,11 +1,9 @@
 package com.obbenex.smspro.stubs;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 /**
@@ -14,32 +12,16 @@ import android.net.Uri;
  * insert, with the real provider's defaults (date now, one thread_id per address, read 0, seen 0,
  * status -1, date_sent 0) and its default order, newest first.
  */
-public class SmsProvider extends ContentProvider {
-
-    private SQLiteOpenHelper helper;
+public class SmsProvider extends SqliteProvider {
 
     @Override
-    public boolean onCreate() {
-        helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
+    protected String[] schema() {
+        return new String[] {
+                "CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
                         + " address TEXT, person INTEGER, date INTEGER, date_sent INTEGER DEFAULT 0,"
                         + " read INTEGER DEFAULT 0, status INTEGER DEFAULT -1, type INTEGER, body TEXT,"
-                        + " service_center TEXT, seen INTEGER DEFAULT 0, creator TEXT)");
-                db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT UNIQUE)");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
-        return true;
-    }
-
-    @Override
-    public void shutdown() {
-        helper.close();
+                        + " service_center TEXT, seen INTEGER DEFAULT 0, creator TEXT)",
+                "CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT UNIQUE)" };
     }
 
     /** Narrows the selection to the row that content://sms/<id> names. */
