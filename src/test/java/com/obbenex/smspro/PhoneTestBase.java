@@ -3,7 +3,6 @@ package com.obbenex.smspro;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
-import android.provider.Telephony;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Telephony;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
