@@ -14,7 +14,6 @@ import com.obbenex.smspro.stubs.Phone;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -25,10 +24,6 @@ public class ComposeTest extends PhoneTestBase {
 
     private static void type(Dialog dialog, int id, String text) {
         ((EditText) dialog.findViewById(id)).setText(text);
-    }
-
-    private static ShadowSmsManager.TextMultipartParams lastSent() {
-        return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
     }
 
     private String sentBoxAddress(String body) {

@@ -1,7 +1,6 @@
 package com.obbenex.smspro;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -10,7 +9,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.telephony.SmsManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -83,15 +80,6 @@ public class DetailsTest extends PhoneTestBase {
         WindowManager windowManager = (WindowManager) details.getSystemService(Context.WINDOW_SERVICE);
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
         windows.get(windows.size() - 1).findViewById(item).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static ShadowSmsManager.TextMultipartParams lastSent() {
-        return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 
