@@ -1,9 +1,7 @@
 package com.obbenex.smspro;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ListView;
@@ -39,10 +37,7 @@ public abstract class PhoneTestBase {
     @Before
     public void setUpPhone() {
         app = RuntimeEnvironment.getApplication();
-        Phone.install();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        setDefaultSmsApp(app.getPackageName());
+        Phone.setUp(app.getPackageName());
     }
 
     protected void setDefaultSmsApp(String packageName) {
@@ -51,11 +46,7 @@ public abstract class PhoneTestBase {
 
     /** Runs the main looper until the condition holds, letting worker threads post to it. */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", Phone.idleUntil(condition));
     }
 
     /** Runs what the app posted a second ahead. */

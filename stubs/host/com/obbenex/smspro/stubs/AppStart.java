@@ -1,10 +1,8 @@
 package com.obbenex.smspro.stubs;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,11 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the app as a phone would, under Robolectric. It puts the phone's stand-ins in
@@ -36,20 +31,14 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Phone.install();
+        Phone.setUp(System.getProperty("default", app.getPackageName()));
         Phone.load(new File(System.getProperty("data", "stubs/sample.txt")));
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(System.getProperty("default", app.getPackageName()));
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         View progress = activity.findViewById(R.id.progressBar);
-        for (int i = 0; i < 500 && progress.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Phone.idleUntil(() -> progress.getVisibility() != View.VISIBLE);
 
         StringBuilder screen = new StringBuilder("\n===== " + activity.getTitle() + " =====\n");
         TextView banner = activity.findViewById(R.id.msgNotDefaultError);

@@ -1,15 +1,21 @@
 package com.obbenex.smspro.stubs;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone's stand-ins under Robolectric: registers the SMS, contacts and media providers, and
@@ -29,6 +35,26 @@ public final class Phone {
         Robolectric.setupContentProvider(SmsProvider.class, "sms");
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+    }
+
+    /**
+     * The phone as the app finds it at launch: the stand-ins in place, the app's three permissions
+     * granted and defaultSmsPackage the default SMS app.
+     */
+    public static void setUp(String defaultSmsPackage) {
+        install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(defaultSmsPackage);
+    }
+
+    /** Runs the main looper until the condition holds (five seconds at most), letting worker threads post to it. */
+    public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
     }
 
     private static ContentResolver resolver() {
