@@ -540,6 +540,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                 }
             }
         }
+        rawContactsCursor.close();
     }
 
     /**
@@ -622,11 +623,12 @@ public class SMSActivity extends Activity implements OnItemClickListener {
 
     /**
      * Leaving search puts the full-list adapter back, and its data was kept unchanged while search
-     * was open.
+     * was open. The results are dropped, so a later search bar starts with none.
      */
     private void cancelAndResetSearchViews() {
         isSearchEnabled = false;
         searchEdit.getText().clear();
+        searchMessageInfoBeanArrayList.clear();
         hideSoftKeyBoard(searchEdit);
         searchLayout.setVisibility(View.GONE);
         titleLayout.setVisibility(View.VISIBLE);
@@ -721,10 +723,12 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                             int cursorIndex = contactNumberEdit.getText().toString().trim().length();
                             contactNumberEdit.setSelection(cursorIndex);
                         }
+                        numbers.close();
                     } else {
                         mUtility.showToast("No contact number found. Please select a valid contact");
                     }
                 }
+                c.close();
             }
         } else if (requestCode == 1000 && resultCode == 2000) {
             ArrayList<String> deletedArrayList = data
@@ -1007,6 +1011,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                 // posted. That way the progress bar always hides and the empty-conversation text
                 // can appear.
                 if (indexBody < 0 || !smsInboxCursor.moveToFirst()) {
+                    smsInboxCursor.close();
                     handler.sendEmptyMessage(0);
                     return;
                 }
@@ -1048,6 +1053,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                     smsMessageInfoBeanArrayList.add(infoBean);
                 } while (smsInboxCursor.moveToNext());
 
+                smsInboxCursor.close();
                 handler.sendEmptyMessage(0);
             }
         }.start();
@@ -1058,6 +1064,9 @@ public class SMSActivity extends Activity implements OnItemClickListener {
         final Handler searchMessageHandler = new Handler() {
             @Override
             public void handleMessage(Message message) {
+                // The worker's results take the list's place here, on the UI thread.
+                searchMessageInfoBeanArrayList.clear();
+                searchMessageInfoBeanArrayList.addAll((ArrayList<MessageInfoBean>) message.obj);
                 System.out
                         .println(">>>>>>>>>>>>>>>>>> searchMessageInfoBeanArrayList size "
                                 + searchMessageInfoBeanArrayList.size());
@@ -1082,7 +1091,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
             @Override
             public void run() {
 
-                searchMessageInfoBeanArrayList.clear();
+                ArrayList<MessageInfoBean> results = new ArrayList<MessageInfoBean>();
 
                 ContentResolver contentResolver = getContentResolver();
                 // Body and address are matched with the same substring pattern, and a row matching
@@ -1112,7 +1121,8 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                 // An empty result still posts to the handler, which then shows the no-result toast
                 // and an empty adapter.
                 if (indexBody < 0 || !smsInboxCursor.moveToFirst()) {
-                    searchMessageHandler.sendEmptyMessage(0);
+                    smsInboxCursor.close();
+                    searchMessageHandler.obtainMessage(0, results).sendToTarget();
                     return;
                 }
 
@@ -1147,10 +1157,11 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                             .getString(indexDateSent));
                     infoBean.setStatus(smsInboxCursor.getString(indexStatus));
 
-                    searchMessageInfoBeanArrayList.add(infoBean);
+                    results.add(infoBean);
                 } while (smsInboxCursor.moveToNext());
 
-                searchMessageHandler.sendEmptyMessage(0);
+                smsInboxCursor.close();
+                searchMessageHandler.obtainMessage(0, results).sendToTarget();
             }
         }.start();
 
@@ -1219,6 +1230,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                 smsMessageInfoBeanArrayList.add(0, infoBean);
             } while (smsInboxCursor.moveToNext());
         }
+        smsInboxCursor.close();
     }
 
     class CustomAdapter extends BaseAdapter {
@@ -1412,6 +1424,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                             mUtility.showToast(activity.getResources()
                                     .getString(R.string.not_default_app_to_delete));
                         } else {
+                            final MessageInfoBean delBean = smsMessageInfoBeanArrayList.get(position);
                             AlertDialog.Builder aBuilder = new AlertDialog.Builder(
                                     activity);
                             aBuilder.setTitle("Confirm delete");
@@ -1435,13 +1448,12 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                                                 DialogInterface dialog,
                                                 int whichButton) {
 
-                                            // position was captured when the row was bound. The
-                                            // provider delete and the in-memory removal both use
-                                            // that index at confirm time.
-                                            mUtility.deleteSMS(smsMessageInfoBeanArrayList
-                                                    .get(position).getId());
+                                            // The row's message was taken when delete was tapped,
+                                            // so a message added on top meanwhile is not the one
+                                            // deleted.
+                                            mUtility.deleteSMS(delBean.getId());
                                             smsMessageInfoBeanArrayList
-                                                    .remove(position);
+                                                    .remove(delBean);
                                             allMessagesCustomAdapter
                                                     .notifyDataSetChanged();
                                         }
@@ -1961,10 +1973,13 @@ public class SMSActivity extends Activity implements OnItemClickListener {
         } else {
             // This runs on every resume, so coming back from the change-default prompt picks up
             // the new state.
-            if (Telephony.Sms.getDefaultSmsPackage(this).equals(
-                    getPackageName())) {
+            if (getPackageName().equals(
+                    Telephony.Sms.getDefaultSmsPackage(this))) {
                 isDefaultSMSApp = true;
                 msgNotDefaultError.setVisibility(View.GONE);
+            } else {
+                isDefaultSMSApp = false;
+                msgNotDefaultError.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -2065,5 +2080,6 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                 smsMessageInfoBeanArrayList.add(0,infoBean);
             } while (smsInboxCursor.moveToNext());
         }
+        smsInboxCursor.close();
     }
 }

@@ -14,6 +14,7 @@ import com.obbenex.smspro.stubs.Phone;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -87,5 +88,24 @@ public class ComposeTest extends PhoneTestBase {
         dialog.findViewById(R.id.sendMsgButton).performClick();
         assertEquals("+447911123456789", lastSent().getDestinationAddress());
         assertEquals("+447911123456789", sentBoxAddress("Thanks"));
+    }
+
+    @Test
+    public void quickReplyFromASearchResultGoesToItsFullNumber() throws Exception {
+        Phone.addSms(1, "+447911123456789", 1000L, 1, "Your parcel arrives today");
+        // Newer messages fill the screen, so the parcel's row is first bound in the results.
+        for (int i = 0; i < 20; i++) {
+            Phone.addSms(1, "+15550001111", 2000L + i, 1, "Filler");
+        }
+        SMSActivity activity = launchList();
+        activity.findViewById(R.id.searchButton).performClick();
+        search(activity, "parcel", false);
+        ListView list = list(activity);
+        ShadowLooper.idleMainLooper();
+        list.getChildAt(0).findViewById(R.id.quickSendMsgButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog, R.id.messageEdit, "Thanks");
+        dialog.findViewById(R.id.sendMsgButton).performClick();
+        assertEquals("+447911123456789", lastSent().getDestinationAddress());
     }
 }

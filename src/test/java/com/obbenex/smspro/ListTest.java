@@ -5,9 +5,7 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.provider.Telephony;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -127,18 +125,6 @@ public class ListTest extends PhoneTestBase {
         assertFalse(activity.isFinishing());
     }
 
-    private static void search(SMSActivity activity, String query, boolean withEnter) throws Exception {
-        EditText searchEdit = activity.findViewById(R.id.searchEdit);
-        searchEdit.setText(query);
-        if (withEnter) {
-            searchEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        } else {
-            activity.findViewById(R.id.beginSearchButton).performClick();
-        }
-        idleUntil(() -> activity.searchCustomAdapter != null
-                && activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-    }
-
     @Test
     public void searchByTextAndByNumberThenBackResets() throws Exception {
         SMSActivity activity = launchWithTwoMessages();
@@ -157,6 +143,18 @@ public class ListTest extends PhoneTestBase {
         activity.onBackPressed();
         assertEquals(View.GONE, activity.findViewById(R.id.searchLayout).getVisibility());
         assertEquals(2, list.getAdapter().getCount());
+
+        // Closed with a result, then the search bar opened again over the full list: a tap
+        // opens no earlier result.
+        activity.searchCustomAdapter = null;
+        activity.findViewById(R.id.searchButton).performClick();
+        search(activity, "LUNCH", false);
+        activity.findViewById(R.id.closeSearchButton).performClick();
+        activity.findViewById(R.id.searchButton).performClick();
+        list.performItemClick(row(list, 0), 0, 0);
+        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        assertTrue(opened == null
+                || ((MessageInfoBean) opened.intent.getSerializableExtra("messageInfoBean")).getId() == unknownId);
     }
 
     @Test
@@ -205,6 +203,9 @@ public class ListTest extends PhoneTestBase {
         setDefaultSmsApp(app.getPackageName());
         controller.pause().resume();
         assertEquals(View.GONE, banner.getVisibility());
+        setDefaultSmsApp(OTHER_SMS_APP);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, banner.getVisibility());
     }
 
     @Test

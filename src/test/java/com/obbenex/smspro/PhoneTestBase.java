@@ -3,7 +3,9 @@ package com.obbenex.smspro;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.telephony.SmsManager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,6 +81,19 @@ public abstract class PhoneTestBase {
 
     protected static ShadowSmsManager.TextMultipartParams lastSent() {
         return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+    }
+
+    /** Searches for query, from the search button or with Enter, and waits for the results. */
+    protected static void search(SMSActivity activity, String query, boolean withEnter) throws Exception {
+        EditText searchEdit = activity.findViewById(R.id.searchEdit);
+        searchEdit.setText(query);
+        if (withEnter) {
+            searchEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        } else {
+            activity.findViewById(R.id.beginSearchButton).performClick();
+        }
+        idleUntil(() -> activity.searchCustomAdapter != null
+                && activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 
     protected static String text(View view, int id) {
