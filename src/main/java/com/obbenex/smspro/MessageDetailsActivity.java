@@ -415,7 +415,7 @@ public class MessageDetailsActivity extends Activity{
 									long id = infoBean.getId();
 									mUtility.deleteSMS(id);
 									deletedArrayList.add(String.valueOf(id));
-									infoBeanArrayList.remove(selIndex);
+									infoBeanArrayList.remove(infoBean);
 									detailsScreenAdapter.notifyDataSetChanged();
 								}
 							});
@@ -448,7 +448,7 @@ public class MessageDetailsActivity extends Activity{
 		// The default SMS app role exists only from API 19; on older releases every app is treated
 		// as the default.
 		if (Build.VERSION.SDK_INT >= 19 ) {
-			if (Telephony.Sms.getDefaultSmsPackage(MessageDetailsActivity.this).equals("com.obbenex.smspro")){
+			if ("com.obbenex.smspro".equals(Telephony.Sms.getDefaultSmsPackage(MessageDetailsActivity.this))){
 				isDefaultSMSApp = true;	
 			}
 		}else{
@@ -493,12 +493,14 @@ public class MessageDetailsActivity extends Activity{
 							// Forward the message to every number of the picked contact
 							mUtility.sendSMS(num, forwardInfoBean.getMessage());
 						}
+						numbers.close();
 
 					} else {
 						mUtility.showToast(getResources().getString(R.string.no_number_found_msg));
 					}
 
 				}
+				c.close();
 				break;
 
 			}
@@ -510,18 +512,20 @@ public class MessageDetailsActivity extends Activity{
 		final Handler refreshMHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				infoBeanArrayList.clear();
+				infoBeanArrayList.addAll((ArrayList<MessageInfoBean>) msg.obj);
 				System.out.println(">>>>>>>>>> size "+infoBeanArrayList.size());
 				detailsScreenAdapter.notifyDataSetChanged();
 				msgDetailsProgressBar.setVisibility(View.GONE);
 			}
 		};
 		
-		// Cleared before the worker starts; the worker refills the list, then the handler redraws
-		// it.
-		infoBeanArrayList.clear();
+		// The worker reads the thread into its own list; the handler puts it in place of the shown
+		// one and redraws it, on the UI thread.
 		Thread refreshSmsThread = new Thread() {
 			@Override
 			public void run() {
+				ArrayList<MessageInfoBean> threadList = new ArrayList<MessageInfoBean>();
 				ContentResolver contentResolver = getContentResolver();
 				Cursor smsInboxCursor = contentResolver.query(Uri.parse("content://sms"), null, "thread_id="+threadID,null, null);
 				int indexBody = smsInboxCursor.getColumnIndex("body");
@@ -537,10 +541,13 @@ public class MessageDetailsActivity extends Activity{
 				final int indexDateSent = smsInboxCursor.getColumnIndex("date_sent");
 				final int indexStatus = smsInboxCursor.getColumnIndex("status");
 				
-				// A missing body column or an empty thread ends the worker here, and no message is
-				// sent to the handler.
-				if (indexBody < 0 || (smsInboxCursor.moveToFirst()) == false)
+				// A missing body column or an empty thread ends the worker here, with an empty list
+				// for the handler.
+				if (indexBody < 0 || (smsInboxCursor.moveToFirst()) == false) {
+					smsInboxCursor.close();
+					refreshMHandler.obtainMessage(0, threadList).sendToTarget();
 					return;
+				}
 
 				do {
 					MessageInfoBean infoBean = new MessageInfoBean();
@@ -567,10 +574,11 @@ public class MessageDetailsActivity extends Activity{
 					}
 					infoBean.setDateSent(smsInboxCursor.getString(indexDateSent));
 					infoBean.setStatus(smsInboxCursor.getString(indexStatus));
-					infoBeanArrayList.add(infoBean);
+					threadList.add(infoBean);
 				} while (smsInboxCursor.moveToNext());
 
-				refreshMHandler.sendEmptyMessage(0);
+				smsInboxCursor.close();
+				refreshMHandler.obtainMessage(0, threadList).sendToTarget();
 			}
 		};
 		refreshSmsThread.start();
@@ -609,8 +617,8 @@ public class MessageDetailsActivity extends Activity{
 		 */
 		ContentResolver contentResolver = getContentResolver();
 		// Matches on address and exact date_sent. The address is a bound argument; the long
-		// timestamp is put into the SQL directly. No match adds nothing; several matches are all
-		// added.
+		// timestamp is put into the SQL directly. No match adds nothing; several matches in this
+		// screen's thread are all added.
 		Cursor smsInboxCursor = contentResolver.query(Uri.parse("content://sms"), null, "address = ? AND date_sent = "+msgTimeMills,new String[] { address }, null);
 		int indexBody = smsInboxCursor.getColumnIndex("body");
 		int indexDate = smsInboxCursor.getColumnIndex("date");
@@ -624,8 +632,10 @@ public class MessageDetailsActivity extends Activity{
 		final int indexDateSent = smsInboxCursor.getColumnIndex("date_sent");
 		final int indexStatus = smsInboxCursor.getColumnIndex("status");
 		
-		if (indexBody < 0 || (smsInboxCursor.moveToFirst()) == false)
+		if (indexBody < 0 || (smsInboxCursor.moveToFirst()) == false) {
+			smsInboxCursor.close();
 			return;
+		}
 
 		do {
 			MessageInfoBean infoBean = new MessageInfoBean();
@@ -650,9 +660,11 @@ public class MessageDetailsActivity extends Activity{
 			infoBean.setDateSent(smsInboxCursor.getString(indexDateSent));
 			infoBean.setStatus(smsInboxCursor.getString(indexStatus));
 			
-			//Add latest msg on top
-			infoBeanArrayList.add(0, infoBean);
+			//Add latest msg on top, when it belongs to this screen's thread
+			if (infoBean.getThreadID().equals(messageInfoBean.getThreadID()))
+				infoBeanArrayList.add(0, infoBean);
 		} while (smsInboxCursor.moveToNext());
+		smsInboxCursor.close();
 	}
 	
 }

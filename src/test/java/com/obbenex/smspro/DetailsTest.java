@@ -70,6 +70,8 @@ public class DetailsTest extends PhoneTestBase {
 
     private void loadThread() throws Exception {
         details.findViewById(R.id.threadViewBtn).performClick();
+        // What the list shows stays as it knows it until the loaded thread replaces it.
+        assertEquals(thread().getCount(), thread().getAdapter().getCount());
         idleUntil(() -> details.findViewById(R.id.msgDetailsProgressBar).getVisibility() == View.GONE);
     }
 
@@ -194,8 +196,9 @@ public class DetailsTest extends PhoneTestBase {
 
     @Test
     public void deleteNeedsTheDefaultApp() throws Exception {
+        // No default SMS app at all, as on a tablet: both screens still open.
+        setDefaultSmsApp(null);
         openAlicesNewest();
-        setDefaultSmsApp(OTHER_SMS_APP);
         menu(0, R.id.msgDelete);
         assertEquals(app.getString(R.string.not_default_app_to_delete), ShadowToast.getTextOfLatestToast());
         assertEquals(3, count(null));

@@ -57,14 +57,20 @@ public class IncomingSmsTest extends PhoneTestBase {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
 
+    /** Opens the list's first row in the details screen. */
+    private MessageDetailsActivity openFirstRow(SMSActivity activity) {
+        ListView list = list(activity);
+        list.performItemClick(row(list, 0), 0, 0);
+        return Robolectric.buildActivity(MessageDetailsActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+    }
+
     @Test
     public void theDefaultAppStoresTheJoinedMessageAndTheOpenScreensShowIt() throws Exception {
         Phone.addSms(1, "+15551230001", 1000L, 1, "Earlier");
         SMSActivity activity = launchList();
         ListView list = list(activity);
-        list.performItemClick(row(list, 0), 0, 0);
-        MessageDetailsActivity details = Robolectric.buildActivity(MessageDetailsActivity.class,
-                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        MessageDetailsActivity details = openFirstRow(activity);
         receive();
         assertEquals(1, inboxCount());
         assertEquals(0, notifications());
@@ -74,6 +80,16 @@ public class IncomingSmsTest extends PhoneTestBase {
         ListView thread = details.findViewById(R.id.msgThreadListView);
         assertEquals(2, thread.getAdapter().getCount());
         assertEquals(PART1 + PART2, text(row(thread, 0), R.id.msgContentTextview));
+    }
+
+    @Test
+    public void theDetailsOfAnotherThreadDoNotShowIt() throws Exception {
+        Phone.addSms(1, "+15550009999", 1000L, 1, "Another thread");
+        MessageDetailsActivity details = openFirstRow(launchList());
+        receive();
+        idleOneSecond();
+        ListView thread = details.findViewById(R.id.msgThreadListView);
+        assertEquals(1, thread.getAdapter().getCount());
     }
 
     @Test
