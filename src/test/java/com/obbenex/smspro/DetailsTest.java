@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.obbenex.smspro.stubs.Phone;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,11 +55,7 @@ public class DetailsTest extends PhoneTestBase {
     }
 
     private MessageDetailsActivity open(int position) throws Exception {
-        SMSActivity activity = launchList();
-        ListView list = list(activity);
-        list.performItemClick(row(list, position), position, position);
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        details = Robolectric.buildActivity(MessageDetailsActivity.class, intent).setup().get();
+        details = openDetails(launchList(), position);
         return details;
     }
 

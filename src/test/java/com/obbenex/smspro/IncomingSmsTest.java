@@ -11,7 +11,6 @@ import android.widget.ListView;
 import com.obbenex.smspro.stubs.Phone;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -57,20 +56,12 @@ public class IncomingSmsTest extends PhoneTestBase {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
 
-    /** Opens the list's first row in the details screen. */
-    private MessageDetailsActivity openFirstRow(SMSActivity activity) {
-        ListView list = list(activity);
-        list.performItemClick(row(list, 0), 0, 0);
-        return Robolectric.buildActivity(MessageDetailsActivity.class,
-                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
-    }
-
     @Test
     public void theDefaultAppStoresTheJoinedMessageAndTheOpenScreensShowIt() throws Exception {
         Phone.addSms(1, "+15551230001", 1000L, 1, "Earlier");
         SMSActivity activity = launchList();
         ListView list = list(activity);
-        MessageDetailsActivity details = openFirstRow(activity);
+        MessageDetailsActivity details = openDetails(activity, 0);
         receive();
         assertEquals(1, inboxCount());
         assertEquals(0, notifications());
@@ -85,7 +76,7 @@ public class IncomingSmsTest extends PhoneTestBase {
     @Test
     public void theDetailsOfAnotherThreadDoNotShowIt() throws Exception {
         Phone.addSms(1, "+15550009999", 1000L, 1, "Another thread");
-        MessageDetailsActivity details = openFirstRow(launchList());
+        MessageDetailsActivity details = openDetails(launchList(), 0);
         receive();
         idleOneSecond();
         ListView thread = details.findViewById(R.id.msgThreadListView);

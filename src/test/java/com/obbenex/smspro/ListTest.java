@@ -134,7 +134,6 @@ public class ListTest extends PhoneTestBase {
         search(activity, "LUNCH", false);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Alice Smith", text(row(list, 0), R.id.msgFromTextview));
-        activity.searchCustomAdapter = null;
         search(activity, "4479", true);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Your parcel arrives today", text(row(list, 0), R.id.msgContentTextview));
@@ -146,7 +145,6 @@ public class ListTest extends PhoneTestBase {
 
         // Closed with a result, then the search bar opened again over the full list: a tap
         // opens no earlier result.
-        activity.searchCustomAdapter = null;
         activity.findViewById(R.id.searchButton).performClick();
         search(activity, "LUNCH", false);
         activity.findViewById(R.id.closeSearchButton).performClick();

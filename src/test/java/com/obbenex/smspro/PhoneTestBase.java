@@ -2,6 +2,7 @@ package com.obbenex.smspro;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -73,6 +74,14 @@ public abstract class PhoneTestBase {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** Taps the list's row at position and opens the details screen that it asks for. */
+    protected static MessageDetailsActivity openDetails(SMSActivity activity, int position) {
+        ListView list = list(activity);
+        list.performItemClick(row(list, position), position, position);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(MessageDetailsActivity.class, intent).setup().get();
+    }
+
     /** Taps the latest dialog's positive button. */
     protected static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -85,6 +94,7 @@ public abstract class PhoneTestBase {
 
     /** Searches for query, from the search button or with Enter, and waits for the results. */
     protected static void search(SMSActivity activity, String query, boolean withEnter) throws Exception {
+        activity.searchCustomAdapter = null;
         EditText searchEdit = activity.findViewById(R.id.searchEdit);
         searchEdit.setText(query);
         if (withEnter) {
