@@ -1397,15 +1397,14 @@ public class SMSActivity extends Activity implements OnItemClickListener {
             // END SHOWING IMG
 
             // A tap on the picture of a contact's row picks a new photo for that contact.
-            final String mRowAddress = smsMessageInfoBeanArrayList.get(position).getName();
             holder.image.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    String contactID = contactIdByPhoneNumber(activity, mRowAddress);
+                    String contactID = contactIdByPhoneNumber(activity, mNumberAddress);
                     if (contactID != null) {
                         imgSelectedContactID = contactID;
-                        imgSelectedNumber = mRowAddress;
+                        imgSelectedNumber = mNumberAddress;
                         startActivityForResult(new Intent(activity, MainImagesActivity.class), RESULT_SELECT_IMAGE);
                     }
                 }
@@ -1466,11 +1465,8 @@ public class SMSActivity extends Activity implements OnItemClickListener {
             });
 
             // QUICK SEND MESSAGE ON CLICK
-            final String finalMNumberAddress = mNumberAddress;
             // The reply title reads the row's sender text when the button is tapped, so it shows
             // the same possibly truncated label as the row.
-            final ViewHolder holder1 = holder;
-
             holder.quickSendMsgButton.setOnClickListener(new OnClickListener() {
 
                 @Override
@@ -1489,7 +1485,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                     contactNumberEdit = (EditText) composeMsgDialog.findViewById(R.id.contactNumberEdit);
                     contactNumberEdit.setVisibility(View.GONE);
                     contactPickBtn.setVisibility(View.GONE);
-                    titleText.setText("Reply to " + holder1.msgFromTextview.getText().toString());
+                    titleText.setText("Reply to " + holder.msgFromTextview.getText().toString());
                     titleText.setTextSize(19);
                     final EditText messageEdit = (EditText) composeMsgDialog.findViewById(R.id.messageEdit);
 
@@ -1524,13 +1520,13 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                             } else {
                                 composeMsgDialog.dismiss();
                                 mUtility.showToast("Sending message");
-                                mUtility.sendSMS(finalMNumberAddress, message);
+                                mUtility.sendSMS(mNumberAddress, message);
 
                                 if (mUtility.isDefaultSMSApp()) {
                                     try {
                                         ContentValues my_values = new ContentValues();
                                         my_values.put("body", message);
-                                        my_values.put("address", finalMNumberAddress);
+                                        my_values.put("address", mNumberAddress);
                                         getContentResolver().insert(Uri.parse("content://sms/sent"), my_values);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -1747,9 +1743,6 @@ public class SMSActivity extends Activity implements OnItemClickListener {
             });
 
             // QUICK SEND
-            final String finalMNumberAddress = mNumberAddress;
-            final ViewHolder holder1 = holder;
-
             holder.quickSendMsgButton.setOnClickListener(new OnClickListener() {
 
                 @Override
@@ -1772,7 +1765,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                     contactNumberEdit.setVisibility(View.GONE);
                     contactPickBtn.setVisibility(View.GONE);
                     titleText.setText("Reply to "
-                            + holder1.msgFromTextview.getText().toString());
+                            + holder.msgFromTextview.getText().toString());
                     titleText.setTextSize(19);
                     final EditText messageEdit = (EditText) composeMsgDialog
                             .findViewById(R.id.messageEdit);
@@ -1808,14 +1801,14 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                             } else {
                                 composeMsgDialog.dismiss();
                                 mUtility.showToast("Sending message");
-                                mUtility.sendSMS(finalMNumberAddress, message);
+                                mUtility.sendSMS(mNumberAddress, message);
 
                                 if (mUtility.isDefaultSMSApp()) {
                                     try {
                                         ContentValues my_values = new ContentValues();
                                         my_values.put("body", message);
                                         my_values.put("address",
-                                                finalMNumberAddress);
+                                                mNumberAddress);
                                         getContentResolver().insert(
                                                 Uri.parse("content://sms/sent"),
                                                 my_values);
