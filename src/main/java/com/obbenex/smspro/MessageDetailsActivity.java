@@ -543,7 +543,7 @@ public class MessageDetailsActivity extends Activity{
 				
 				// A missing body column or an empty thread ends the worker here, with an empty list
 				// for the handler.
-				if (indexBody < 0 || (smsInboxCursor.moveToFirst()) == false) {
+				if (indexBody < 0 || !smsInboxCursor.moveToFirst()) {
 					smsInboxCursor.close();
 					refreshMHandler.obtainMessage(0, threadList).sendToTarget();
 					return;
@@ -632,7 +632,7 @@ public class MessageDetailsActivity extends Activity{
 		final int indexDateSent = smsInboxCursor.getColumnIndex("date_sent");
 		final int indexStatus = smsInboxCursor.getColumnIndex("status");
 		
-		if (indexBody < 0 || (smsInboxCursor.moveToFirst()) == false) {
+		if (indexBody < 0 || !smsInboxCursor.moveToFirst()) {
 			smsInboxCursor.close();
 			return;
 		}

@@ -608,7 +608,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
         cursor.close();
 
         // id starts out empty, so a number with no matching contact always returns false.
-        return (id.equals("") || photoId == null || photoId.equals("")) == false;
+        return !(id.equals("") || photoId == null || photoId.equals(""));
     }
 
     /**
@@ -703,7 +703,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                     String hasNumber = c.getString(c.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
                     // HAS_PHONE_NUMBER is stored as the string "1" or "0".
-                    Integer num = Integer.valueOf(hasNumber).intValue();
+                    int num = Integer.parseInt(hasNumber);
 
                     // contact has at least one number
                     if (num == 1) {
@@ -717,9 +717,9 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                         // number returned is the one that stays. The caret is then moved to the
                         // end of it.
                         while (numbers.moveToNext()) {
-                            String num2 = numbers.getString(numbers
+                            String phoneNumber = numbers.getString(numbers
                                     .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                            contactNumberEdit.setText(String.valueOf(num2.trim()));
+                            contactNumberEdit.setText(phoneNumber.trim());
                             int cursorIndex = contactNumberEdit.getText().toString().trim().length();
                             contactNumberEdit.setSelection(cursorIndex);
                         }
@@ -829,12 +829,9 @@ public class SMSActivity extends Activity implements OnItemClickListener {
 
         // add photo
         try {
-            Bitmap mBitmap = selectedCroppedBitmap;
-
-
             ByteArrayOutputStream image = new ByteArrayOutputStream();
             // The photo is stored at JPEG quality 100, while toByteArray uses 80.
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, image);
+            selectedCroppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, image);
 
             builder = ContentProviderOperation.newInsert(Data.CONTENT_URI);
             builder.withValueBackReference(Phone.RAW_CONTACT_ID, 0);

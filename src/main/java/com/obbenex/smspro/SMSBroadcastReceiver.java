@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
@@ -47,7 +46,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
                     my_values.put(Telephony.TextBasedSmsColumns.BODY, smsBody);
                     my_values.put(Telephony.TextBasedSmsColumns.ADDRESS, address);
                     my_values.put(Telephony.TextBasedSmsColumns.DATE_SENT, mTimeStamp);
-                    context.getContentResolver().insert(Uri.parse(Telephony.Sms.Inbox.CONTENT_URI.toString()), my_values);
+                    context.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, my_values);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
