@@ -447,7 +447,7 @@ public class MessageDetailsActivity extends Activity{
 		super.onResume();
 		// The default SMS app role exists only from API 19; on older releases every app is treated
 		// as the default.
-		if (Build.VERSION.SDK_INT >= 19 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if ("com.obbenex.smspro".equals(Telephony.Sms.getDefaultSmsPackage(MessageDetailsActivity.this))){
 				isDefaultSMSApp = true;	
 			}

@@ -115,7 +115,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
      * Permission results arrive through onRequestPermissionsResult and never through
      * onActivityResult, so sharing the value 100 with RESULT_SELECT_IMAGE causes no clash.
      */
-    private static final int REQUEST_READ_STORAGE = 100;
+    private static final int REQUEST_PERMISSIONS = 100;
     String mCurrentPhotoPath;
     public static final int MEDIA_TYPE_IMAGE = 1;
     Bitmap selectedCroppedBitmap;
@@ -181,7 +181,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
         boolean hasPermissions = false;
 
         // All three permissions must already be granted before the inbox loads. If any one is
-        // missing, all three are requested with code 100 and loading waits for
+        // missing, all three are requested with REQUEST_PERMISSIONS and loading waits for
         // onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED
@@ -196,7 +196,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
             ActivityCompat.requestPermissions(SMSActivity.this, new String[] {
                     Manifest.permission.READ_SMS,
                     Manifest.permission.READ_CONTACTS,
-                    Manifest.permission.WRITE_CONTACTS }, 100);
+                    Manifest.permission.WRITE_CONTACTS }, REQUEST_PERMISSIONS);
         } else {
             try {
                 refreshSmsInbox();
@@ -771,7 +771,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
             catch (Exception e){
                 e.printStackTrace();
             }
-        } else if (requestCode == RESULT_CROP && resultCode == -1) {
+        } else if (requestCode == RESULT_CROP && resultCode == Activity.RESULT_OK) {
             Bundle extras = data.getExtras();
             selectedCroppedBitmap = extras.getParcelable("data");
 
@@ -893,7 +893,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
     }
 
     /**
-     * Code 100 is the permission request made in onCreate. A denial of any of the three
+     * REQUEST_PERMISSIONS is the permission request made in onCreate. A denial of any of the three
      * permissions shows a message and closes the activity.
      */
     @Override
@@ -902,7 +902,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
             String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 100: {
+            case REQUEST_PERMISSIONS: {
                 boolean allPermissionGranted = true;
 
                 for (int i = 0; i < grantResults.length; i++) {
