@@ -114,7 +114,7 @@ public class MainImagesActivity extends Activity {
         final Handler imageLoadHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // Set only by getRealPathFromUri when the query returned no rows.
+                // Set only by loadImagePaths when the query returned no rows.
                 if (isNoImage) {
                     imagesGrid.setVisibility(View.GONE);
                     noImgMsgTextView.setVisibility(View.VISIBLE);
@@ -145,7 +145,7 @@ public class MainImagesActivity extends Activity {
         new Thread() {
             public void run() {
                 contentResolver = getContentResolver();
-                getRealPathFromUri(MainImagesActivity.this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                loadImagePaths(MainImagesActivity.this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 imageLoadHandler.sendEmptyMessage(0);
             }
         }.start();
@@ -234,7 +234,7 @@ public class MainImagesActivity extends Activity {
      * Collects every DATA path from contentUri and reverses the list, so the grid shows the
      * provider's rows in opposite order. Sets isNoImage when the query yields no rows.
      */
-    public void getRealPathFromUri(Context context, Uri contentUri) {
+    public void loadImagePaths(Context context, Uri contentUri) {
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);

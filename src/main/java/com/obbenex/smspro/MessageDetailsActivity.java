@@ -326,7 +326,7 @@ public class MessageDetailsActivity extends Activity{
 
 				@Override
 				public void onClick(View v) {
-					showOptionsPopupWindow(holder.deleteMsgBtn, infoBeanArrayList.get(position),position);
+					showOptionsPopupWindow(holder.deleteMsgBtn, infoBeanArrayList.get(position));
 				}
 			});
 
@@ -335,7 +335,7 @@ public class MessageDetailsActivity extends Activity{
 
 	}	
 
-	private void showOptionsPopupWindow(View btnOpenPopup, final MessageInfoBean infoBean, final int selIndex) {
+	private void showOptionsPopupWindow(View btnOpenPopup, final MessageInfoBean infoBean) {
 		// Tapping the button while the popup is open only closes it. The -160 x offset shifts the
 		// popup left of the button.
 		if (popupWindow.isShowing()) {

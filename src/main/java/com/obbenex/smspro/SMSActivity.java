@@ -507,7 +507,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
     /**
      * Looks up the first raw contact of the given contact and inserts a new photo data row for it.
      */
-    public void getRawContactURI(String id, Bitmap mBitmap) {
+    public void addContactImage(String id, Bitmap mBitmap) {
         Cursor rawContactsCursor = getContentResolver().query(RawContacts.CONTENT_URI, null,
                 ContactsContract.CommonDataKinds.Organization.CONTACT_ID + "=?",
                 new String[]{id}, null);
@@ -787,7 +787,7 @@ public class SMSActivity extends Activity implements OnItemClickListener {
                 }
                 rawContactsCursor.close();
             } else {
-                getRawContactURI(imgSelectedContactID, selectedCroppedBitmap);
+                addContactImage(imgSelectedContactID, selectedCroppedBitmap);
             }
             allMessagesCustomAdapter.notifyDataSetChanged();
         }
